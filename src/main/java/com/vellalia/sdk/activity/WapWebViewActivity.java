@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vellalia.sdk.interfaces.PCallback;
+import com.vellalia.sdk.utils.Contants;
 import com.vellalia.sdk.utils.DateUtil;
 import com.vellalia.sdk.utils.LoadingDialogUtil;
 import com.vellalia.sdk.utils.Md5Util;
@@ -163,7 +164,7 @@ public class WapWebViewActivity extends Activity{
 	}
 	
 	private void getOrderResutl(final String orderID) throws PackageManager.NameNotFoundException {
-		String urlOrder = "http://203.0.113.11:81/home/api/get_order";
+		String urlOrder = Contants.SERVER_URL + "/home/api/get_order";
 		String time = DateUtil.getCurrTimes();
 		ApplicationInfo appInfo = this.getPackageManager()
 				.getApplicationInfo(getPackageName(),

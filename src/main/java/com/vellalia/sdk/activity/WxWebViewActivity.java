@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.vellalia.sdk.bean.PayInfo;
 import com.vellalia.sdk.interfaces.PCallback;
+import com.vellalia.sdk.utils.Contants;
 import com.vellalia.sdk.utils.DateUtil;
 import com.vellalia.sdk.utils.LoadingDialogUtil;
 import com.vellalia.sdk.utils.Md5Util;
@@ -104,7 +105,7 @@ public class WxWebViewActivity extends Activity{
 	}
 	
 	private void getOrderResutl(final String orderID) throws PackageManager.NameNotFoundException {
-		String urlOrder = "http://203.0.113.11:81/home/api/get_order";
+		String urlOrder = Contants.SERVER_URL + "/home/api/get_order";
 		String time = DateUtil.getCurrTimes();
 		ApplicationInfo appInfo = this.getPackageManager()
 				.getApplicationInfo(getPackageName(),

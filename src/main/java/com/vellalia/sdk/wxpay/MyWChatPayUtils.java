@@ -45,7 +45,7 @@ public class MyWChatPayUtils{
 	private String merchant = WxConfig.mMerchant;
 	private String key = WxConfig.mKey;
 	private String saltValue = WxConfig.mSalt;
-	private String payUrl = "https://payapi.pay.example/order/add";
+	private String payUrl = Contants.PAY_API_URL;
 
     //主要是基本参数，下单生成SIGN，拉起微信支付
 	private Handler mHandler = new Handler() {
@@ -258,7 +258,7 @@ public class MyWChatPayUtils{
 		orderParam.setOrderAmount(wChatPayBuilder.getTotalfee());
 		orderParam.setExpireTime(300);
 		orderParam.setCallbackUrl("https://www.baidu.com");
-		orderParam.setRetUrl("http://203.0.113.11:81/index.php/Home/Api/notify_wechat_v4");
+		orderParam.setRetUrl(Contants.SERVER_URL + "/index.php/Home/Api/notify_wechat_v4");
 		orderParam.setUserId(Contants.getUserId());
 		orderParam.setAppId(APP_ID);
 		orderParam.setSubAppId(APP_ID);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.vellalia.sdk.utils.BasicInfo;
+import com.vellalia.sdk.utils.Contants;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -51,7 +52,7 @@ public class WxConfig {
             String qd = appInfo.metaData.getString("qd");
 
             client.setTimeout(10000);
-            String url = "http://203.0.113.11:81/Home/Api/get_pay_config";
+            String url = Contants.SERVER_URL + "/Home/Api/get_pay_config";
 
             RequestParams params = new RequestParams();
             params.put("packName", act.getPackageName());
