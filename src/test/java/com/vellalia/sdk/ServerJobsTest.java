@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.vellalia.sdk.activity.WapWebViewActivity;
 import com.vellalia.sdk.activity.WxWebViewActivity;
+import com.vellalia.sdk.bean.PayInfo;
 import com.vellalia.sdk.interfaces.PCallback;
 import com.vellalia.sdk.stubs.SdkServerStub;
 import com.vellalia.sdk.utils.Contants;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +92,7 @@ public class ServerJobsTest {
 		WxWebViewActivity activity = Robolectric.buildActivity(WxWebViewActivity.class, intent).setup().get();
 		idleFor(3);
 		activity.findViewById(ResourceUtil.getId(activity, "rl_close")).performClick();
+		activity.findViewById(ResourceUtil.getId(activity, "rl_close")).performClick();
 		awaitOrderResult(activity);
 		assertEquals(List.of(0, "g1"), results);
 		assertTrue(activity.isFinishing());
@@ -104,9 +105,51 @@ public class ServerJobsTest {
 				.putExtra("payUrl", stub.url() + "/wap").putExtra("payOrderId", "w1");
 		WapWebViewActivity activity = Robolectric.buildActivity(WapWebViewActivity.class, start).setup().get();
 		activity.onBackPressed();
+		activity.onBackPressed();
 		awaitOrderResult(activity);
 		assertEquals(List.of(1, "w1"), results);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedOrderQueryReportsUnpaid() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/home/api/get_order", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		Contants.SERVER_URL = "http://127.0.0.1:" + server.getAddress().getPort();
+		WxWebViewActivity.doCallBackMethod(callback);
+		WxWebViewActivity.setPayInfo(new PayInfo());
+		WxWebViewActivity wx = Robolectric.buildActivity(WxWebViewActivity.class,
+				new Intent().putExtra("payOrderId", "g6")).setup().get();
+		wx.onBackPressed();
+		awaitOrderResult(wx);
+		WapWebViewActivity.doCallBackMethod(callback);
+		WapWebViewActivity wap = Robolectric.buildActivity(WapWebViewActivity.class,
+				new Intent().putExtra("payUrl", stub.url() + "/wap").putExtra("payOrderId", "w2")).setup().get();
+		wap.onBackPressed();
+		awaitOrderResult(wap);
+		server.stop(0);
+		assertEquals(List.of(1, "g6", 1, "w2"), results);
+	}
+
+	@Test
+	public void wxScreenWithoutPayInfoCloses() {
+		WxWebViewActivity.setPayInfo(null);
+		assertTrue(Robolectric.buildActivity(WxWebViewActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void wxPayRejectedOrderReportsFailure() throws Exception {
+		pay("g4", "0");
+		waitFor(() -> !results.isEmpty());
+		assertEquals("orderAmount must be a positive number", ShadowToast.getTextOfLatestToast());
+		WxConfig.mMerchant = "m9";
+		pay("g5", "6.00");
+		waitFor(() -> results.size() == 4);
+		assertEquals(List.of(1, "g4", 1, "g5"), results);
 	}
 
 	@Test
@@ -136,6 +179,7 @@ public class ServerJobsTest {
 		waitFor(() -> !LEYOPay.mLoadingDialog.isShowing());
 		payApi.stop(0);
 		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals(List.of(1, "g3"), results);
 	}
 
 	private void pay(String orderId, String fee) throws Exception {
@@ -143,21 +187,20 @@ public class ServerJobsTest {
 				.build().toWXPay(game, callback);
 	}
 
-	/** Confirm or Back: 3 s to get_order, its reply, then 1 s to the callback. */
+	/** Confirm or Back: 3 s to get_order, then its reply to the callback. */
 	private void awaitOrderResult(Activity activity) throws Exception {
 		idleFor(3);
-		waitFor(() -> ReflectionHelpers.getField(activity, "mOrder") != null);
-		idleFor(1);
+		waitFor(activity::isFinishing);
 	}
 
 	private static void idleFor(long seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
 	}
 
-	/** Replies arrive on other threads and post to the paused main looper. */
+	/** Replies arrive on other threads and post to the paused main looper, whose clock keeps pace. */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 		assertTrue(condition.call());

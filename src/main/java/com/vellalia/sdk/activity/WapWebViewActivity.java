@@ -50,7 +50,6 @@ public class WapWebViewActivity extends Activity{
 			case 0:
 				try {
 					getOrderResutl(mOrderId);
-					mHandler.sendEmptyMessageDelayed(1, 1000);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -113,8 +112,7 @@ public class WapWebViewActivity extends Activity{
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
         		Log.e("leyosdk", "=====url===="+url);
-        		startPay(url);
-        		return super.shouldOverrideUrlLoading(view, url);
+        		return startPay(url) || super.shouldOverrideUrlLoading(view, url);
         	}
         	
         	@Override
@@ -144,6 +142,7 @@ public class WapWebViewActivity extends Activity{
 						Intent.URI_INTENT_SCHEME);
 				mIntent.addCategory("android.intent.category.BROWSABLE");
 				mIntent.setComponent(null);
+				mIntent.setSelector(null);
 				startActivity(mIntent);
 				return true;
 			}
@@ -173,6 +172,9 @@ public class WapWebViewActivity extends Activity{
 		String appid = appInfo.metaData.getString("appid");
 		String appkey = appInfo.metaData.getString("appkey");
 		String signOrder = appkey + orderID + time;
+		// 查询失败时按未支付返回
+		mCode = "1";
+		mOrder = orderID;
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
 			AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
@@ -196,6 +198,11 @@ public class WapWebViewActivity extends Activity{
 				@Override
 				public void onFailure(Throwable error) {
 					Log.e("LEYOSDK", "ondeliver onFailure=" + error.getMessage());
+				}
+
+				@Override
+				public void onFinish() {
+					mHandler.sendEmptyMessage(1);
 				}
 
 			};
@@ -242,6 +249,9 @@ public class WapWebViewActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+				if (mLoadingDialog != null) {
+					return;
+				}
 				mLoadingDialog = LoadingDialogUtil
 						.createLoadingDialog(WapWebViewActivity.this);
 				mHandler.sendEmptyMessageDelayed(0, 3000);
@@ -252,6 +262,9 @@ public class WapWebViewActivity extends Activity{
 	@SuppressLint("NewApi")
 	@Override
 	public void onBackPressed() {
+		if (mLoadingDialog != null) {
+			return;
+		}
 		mLoadingDialog = LoadingDialogUtil
 				.createLoadingDialog(WapWebViewActivity.this);
 		mHandler.sendEmptyMessageDelayed(0, 3000);

@@ -54,7 +54,6 @@ public class WxWebViewActivity extends Activity{
 			case 0:
 				try {
 					getOrderResutl(mOrderId);
-					mHandler.sendEmptyMessageDelayed(1, 1000);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -76,6 +75,10 @@ public class WxWebViewActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getLayoutId(this, "activity_wx_webview"));
 		mOrderId = getIntent().getStringExtra("payOrderId");
+		if (mPayInfo == null) {
+			finish();
+			return;
+		}
 		initView();
 		pay(mPayInfo);
 	}
@@ -114,6 +117,9 @@ public class WxWebViewActivity extends Activity{
 		String appid = appInfo.metaData.getString("appid");
 		String appkey = appInfo.metaData.getString("appkey");
 		String signOrder = appkey + orderID + time;
+		// 查询失败时按未支付返回
+		mCode = "1";
+		mOrder = orderID;
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
 			AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
@@ -137,6 +143,11 @@ public class WxWebViewActivity extends Activity{
 				@Override
 				public void onFailure(Throwable error) {
 					Log.e("LEYOSDK", "ondeliver onFailure=" + error.getMessage());
+				}
+
+				@Override
+				public void onFinish() {
+					mHandler.sendEmptyMessage(1);
 				}
 
 			};
@@ -181,6 +192,9 @@ public class WxWebViewActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+				if (mLoadingDialog != null) {
+					return;
+				}
 				mLoadingDialog = LoadingDialogUtil
 						.createLoadingDialog(WxWebViewActivity.this);
 				mHandler.sendEmptyMessageDelayed(0, 3000);
@@ -191,6 +205,9 @@ public class WxWebViewActivity extends Activity{
 	@SuppressLint("NewApi")
 	@Override
 	public void onBackPressed() {
+		if (mLoadingDialog != null) {
+			return;
+		}
 		mLoadingDialog = LoadingDialogUtil
 				.createLoadingDialog(WxWebViewActivity.this);
 		mHandler.sendEmptyMessageDelayed(0, 3000);

@@ -67,6 +67,12 @@ public class MyWChatPayUtils{
 	        		break;
 	        	}
 
+				case 13: {
+					Toast.makeText(mActivity, (String) msg.obj, Toast.LENGTH_SHORT).show();
+					mPCallback.payResult(1, wChatPayBuilder.getOrderid());
+					break;
+				}
+
 				default: {
 					break;
 				}
@@ -236,7 +242,10 @@ public class MyWChatPayUtils{
 			    			}
 			    		}else{
 			    			Log.e("LEYOSDK", "验签不通过!!!");
+			    			mPCallback.payResult(1, wChatPayBuilder.getOrderid());
 			    		}        	
+				}else{
+					mPCallback.payResult(1, wChatPayBuilder.getOrderid());
 				}
 				}else{
 					LoadingDialogUtil.closeDialog(LEYOPay.mLoadingDialog);
