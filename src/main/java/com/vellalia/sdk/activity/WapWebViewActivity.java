@@ -49,7 +49,7 @@ public class WapWebViewActivity extends Activity{
 			switch (msg.what) {
 			case 0:
 				try {
-					getOrderResutl(mOrderId);
+					getOrderResult(mOrderId);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -162,7 +162,7 @@ public class WapWebViewActivity extends Activity{
 						.contains("startApp") || url.contains("startpp")));
 	}
 	
-	private void getOrderResutl(final String orderID) throws PackageManager.NameNotFoundException {
+	private void getOrderResult(final String orderID) throws PackageManager.NameNotFoundException {
 		String urlOrder = Contants.SERVER_URL + "/home/api/get_order";
 		String time = DateUtil.getCurrTimes();
 		ApplicationInfo appInfo = this.getPackageManager()

@@ -53,7 +53,7 @@ public class WxWebViewActivity extends Activity{
 			switch (msg.what) {
 			case 0:
 				try {
-					getOrderResutl(mOrderId);
+					getOrderResult(mOrderId);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -107,7 +107,7 @@ public class WxWebViewActivity extends Activity{
 		api.sendReq(request);
 	}
 	
-	private void getOrderResutl(final String orderID) throws PackageManager.NameNotFoundException {
+	private void getOrderResult(final String orderID) throws PackageManager.NameNotFoundException {
 		String urlOrder = Contants.SERVER_URL + "/home/api/get_order";
 		String time = DateUtil.getCurrTimes();
 		ApplicationInfo appInfo = this.getPackageManager()
