@@ -175,7 +175,7 @@ public class WxWebViewActivity extends Activity{
 	}
 	
 	public void showResultView(){
-		final LinearLayout llResultShow = (LinearLayout) findViewById(ResourceUtil.getId(this, "ll_result_show"));
+		final LinearLayout llResultShow = findViewById(ResourceUtil.getId(this, "ll_result_show"));
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			
@@ -184,8 +184,8 @@ public class WxWebViewActivity extends Activity{
 				llResultShow.setVisibility(View.VISIBLE);
 			}
 		}, 2000); 
-		RelativeLayout rlClose = (RelativeLayout) findViewById(ResourceUtil.getId(this, "rl_close"));
-		TextView tv_sure = (TextView)findViewById(ResourceUtil.getId(this, "tv_sure"));
+		RelativeLayout rlClose = findViewById(ResourceUtil.getId(this, "rl_close"));
+		TextView tv_sure = findViewById(ResourceUtil.getId(this, "tv_sure"));
 		tv_sure.setText("确定");
 		
 		rlClose.setOnClickListener(new View.OnClickListener() {

@@ -25,13 +25,13 @@ public class LoadingDialogUtil {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(ResourceUtil.getLayoutId(context,"dialog_loading"), null);
 		
-		LinearLayout llLoading = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"ll_loading"));
+		LinearLayout llLoading = v.findViewById(ResourceUtil.getId(context,"ll_loading"));
         llLoading.setBackgroundResource(ResourceUtil.getDrawableId(context,"loading_bg"));
         
-		LinearLayout layout = (LinearLayout) v
+		LinearLayout layout = v
 				.findViewById(ResourceUtil.getId(context,"dialog_loading_view"));// 加载布局
 
-		TextView tipTextView = (TextView) v.findViewById(ResourceUtil.getId(context,"tipTextView"));// 提示文字
+		TextView tipTextView = v.findViewById(ResourceUtil.getId(context,"tipTextView"));// 提示文字
 		tipTextView.setText(msg);// 设置提示文字内容
 		Dialog loadingDialog = new Dialog(context, ResourceUtil.getStyleId(context,"MyDialogStyle"));
 		
@@ -62,8 +62,8 @@ public class LoadingDialogUtil {
 		 LayoutInflater inflater = LayoutInflater.from(context);
 		 View v = inflater.inflate(ResourceUtil.getLayoutId(context,"dialog_loading_no_text"), null);
         	 
-		 LinearLayout layout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"dialog_loading_view"));// 加载布局
-		 LinearLayout llLoading = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"ll_loading"));
+		 LinearLayout layout = v.findViewById(ResourceUtil.getId(context,"dialog_loading_view"));// 加载布局
+		 LinearLayout llLoading = v.findViewById(ResourceUtil.getId(context,"ll_loading"));
          llLoading.setBackgroundResource(ResourceUtil.getDrawableId(context,"loading_bg"));
          
 		 Dialog loadingDialog = new Dialog(context, ResourceUtil.getStyleId(context,"MyDialogStyle"));
