@@ -138,12 +138,12 @@ public class WapWebViewActivity extends Activity{
 				startActivity(intent);
 				return true;
 			} else if (parseScheme(reUrl)) {
-				Intent mIntent = Intent.parseUri(reUrl,
+				Intent intent = Intent.parseUri(reUrl,
 						Intent.URI_INTENT_SCHEME);
-				mIntent.addCategory("android.intent.category.BROWSABLE");
-				mIntent.setComponent(null);
-				mIntent.setSelector(null);
-				startActivity(mIntent);
+				intent.addCategory("android.intent.category.BROWSABLE");
+				intent.setComponent(null);
+				intent.setSelector(null);
+				startActivity(intent);
 				return true;
 			}
 			return false;
@@ -177,7 +177,7 @@ public class WapWebViewActivity extends Activity{
 		mOrder = orderID;
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
-			AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(String resp) {
@@ -214,7 +214,7 @@ public class WapWebViewActivity extends Activity{
 			params.put("appid", appid);
 			params.put("sign", Md5Util.md5(signOrder));
 			Log.e("LEYOSDK", "params=" + params.toString());
-			client.post(urlOrder, params, _responseHandler);
+			client.post(urlOrder, params, responseHandler);
 		} catch (Exception e) {
 			Log.e("LEYOSDK", "ondeliver Exception");
 			e.printStackTrace();

@@ -122,7 +122,7 @@ public class WxWebViewActivity extends Activity{
 		mOrder = orderID;
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
-			AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(String resp) {
@@ -159,7 +159,7 @@ public class WxWebViewActivity extends Activity{
 			params.put("appid", appid);
 			params.put("sign", Md5Util.md5(signOrder));
 			Log.e("LEYOSDK", "params=" + params.toString());
-			client.post(urlOrder, params, _responseHandler);
+			client.post(urlOrder, params, responseHandler);
 		} catch (Exception e) {
 			Log.e("LEYOSDK", "ondeliver Exception");
 			e.printStackTrace();

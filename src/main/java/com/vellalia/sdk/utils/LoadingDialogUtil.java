@@ -84,9 +84,9 @@ public class LoadingDialogUtil {
         return loadingDialog;
 	}
 
-	public static void closeDialog(Dialog mDialogUtils) {
-		if (mDialogUtils != null && mDialogUtils.isShowing()) {
-			mDialogUtils.dismiss();
+	public static void closeDialog(Dialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 

@@ -23,7 +23,7 @@ public class WxConfig {
     public static void getWxConfig(Activity act) {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
+            AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(String resp) {
@@ -59,10 +59,10 @@ public class WxConfig {
             params.put("ver", BasicInfo.getVersionName());
             params.put("qd", qd);
             Log.e("LEYOSDK", "getWxConfig params: " + params);
-            client.post(url, params, _responseHandler);
-        } catch (Exception e1) {
-            Log.e("LEYOSDK", "getWxConfig Exception: " + e1.toString());
-            e1.printStackTrace();
+            client.post(url, params, responseHandler);
+        } catch (Exception e) {
+            Log.e("LEYOSDK", "getWxConfig Exception: " + e.toString());
+            e.printStackTrace();
         }
     }
 }
