@@ -86,7 +86,7 @@ public class WapWebViewActivity extends Activity{
 	
 	private void initData(){
 		Intent intent = new Intent();        
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(mPayUrl);   
         intent.setData(content_url);  
         startActivity(intent);
@@ -133,14 +133,14 @@ public class WapWebViewActivity extends Activity{
 		try {
 			if (reUrl.startsWith("weixin://")) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(reUrl));
 				startActivity(intent);
 				return true;
 			} else if (parseScheme(reUrl)) {
 				Intent intent = Intent.parseUri(reUrl,
 						Intent.URI_INTENT_SCHEME);
-				intent.addCategory("android.intent.category.BROWSABLE");
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
 				startActivity(intent);
@@ -157,7 +157,7 @@ public class WapWebViewActivity extends Activity{
 		// 判断 URL 是否为 platformapi/startApp 类型的拉起链接
 		return url.contains("platformapi/startApp")
 				|| url.contains("platformapi/startapp")
-				|| (Build.VERSION.SDK_INT > 23
+				|| (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
 						&& url.contains("platformapi") && (url
 						.contains("startApp") || url.contains("startpp")));
 	}
