@@ -52,7 +52,7 @@ public class ServerJobsTest {
 		results.add(orderId);
 	};
 
-	/** The game's side: its meta-data, the servers' addresses, and job 1 (pay settings). */
+	/** The game's side: its meta-data, the servers' addresses, and the pay settings. */
 	@Before
 	public void loadPaySettings() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
